@@ -52,7 +52,7 @@ class SheetTest {
     private fun rates() = systemFile.readLines().sorted().joinToString()
 
     /** Lets su's answer come back to the main thread. */
-    private fun awaitRoot() = repeat(100) { if (f_2.k.isNotEmpty()) Thread.sleep(20).also { idle() } }
+    private fun awaitRoot() = repeat(100) { if (!RootUtils.granted) Thread.sleep(20).also { idle() } }
 
     @Test
     fun startShowsSettingsWithRootAndDismissFinishes() {
@@ -154,6 +154,7 @@ class SheetTest {
         assertEquals(1, f_2.k.size)
         controller.pause().stop().destroy()
         assertTrue(f_2.k.isEmpty() && RootUtils.listener == null && !MoreBottomSheetFragment.SettingsFragment.initDone)
+        awaitRoot()
     }
 
     @Test
