@@ -20,31 +20,26 @@ public final class DismissFinishListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Only actions 0 and 1 are handled; any other value makes throw null raise a
-        // NullPointerException.
-        switch (this.action) {
+        // Only actions 0 and 1 are handled; any other value raises a NullPointerException.
+        switch (action) {
             case 0:
-                DialogOwner.onConfirm((DialogOwner) this.payload);
+                DialogOwner.onConfirm((DialogOwner) payload);
                 // The dialog is dismissed before the activity finishes; a null activity only skips
                 // the finish.
                 dialog.dismiss();
-                Activity activity1 = (Activity) activity;
-                if (activity1 != null) {
-                    activity1.finish();
-                    return;
+                if (activity != null) {
+                    ((Activity) activity).finish();
                 }
                 return;
             case 1:
                 PackageActions.openPackage("moe.shizuku.privileged.api");
                 dialog.dismiss();
-                Activity activity2 = (Activity) this.activity;
-                if (activity2 != null) {
-                    activity2.finish();
-                    return;
+                if (activity != null) {
+                    ((Activity) activity).finish();
                 }
                 return;
             default:
-                throw null;
+                throw new NullPointerException();
         }
     }
 
