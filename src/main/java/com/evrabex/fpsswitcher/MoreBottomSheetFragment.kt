@@ -239,20 +239,18 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
             private val fragment: SettingsFragment,
         ) : Runnable {
 
-                override fun run() {
-                    val act = fragment.activity ?: return
+            override fun run() {
+                val act = fragment.activity ?: return
 
-                    if (!a.n(act)) {
-                        val newValue = preference.value
-                        handler.handleRefreshRateChange(newValue)
-                    }
+                if (!a.n(act)) {
+                    handler.handleRefreshRateChange(preference.value)
                 }
             }
+        }
 
         private class ValueChangeListener(private val handler: RefreshRateChangeHandler) : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
-                val value = newValue as String
-                return handler.handleRefreshRateChange(value)
+                return handler.handleRefreshRateChange(newValue as String)
             }
         }
 
