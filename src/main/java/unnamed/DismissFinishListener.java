@@ -21,9 +21,9 @@ public final class DismissFinishListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only actions 0 and 1 are handled; any other value raises a NullPointerException.
-        switch (action) {
+        switch (this.action) {
             case 0:
-                DialogOwner.onConfirm((DialogOwner) payload);
+                DialogOwner.onConfirm((DialogOwner) this.payload);
                 // The dialog is dismissed before the activity finishes; a null activity only skips
                 // the finish.
                 dialog.dismiss();
