@@ -23,13 +23,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import app.fps.util.FpsSettings
+import app.fps.util.MainThread
+import app.fps.util.RootListeners
 import app.fps.util.RootUtils
 import app.fps.util.ShizukuMode
-import c.b.a.a.e_2
 import c.c.a.a.a
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import f.a.f_2
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -120,7 +120,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
                 val refreshRateChangeHandler = RefreshRateChangeHandler()
 
                 // Check the stored mode again one second later
-                e_2.a.postDelayed(
+                MainThread.handler.postDelayed(
                     DelayedValidationTask(this, refreshRateChangeHandler, this@SettingsFragment),
                     TimeUnit.SECONDS.toMillis(1)
                 )
@@ -130,7 +130,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
             findPreference<Preference>(this.toFpsSettingsKey)?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                a.z(context, Intent(a.a("")), null)
+                a.startActivity(context, Intent(a.a("")), null)
                 activity?.finish()
 
                 true
@@ -140,11 +140,11 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
                 val telephonyManager = FSApp.getContext().getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
 
                 if (telephonyManager?.simCountryIso == "cn") {
-                    a.A(context, a.a("") + URLEncoder.encode(a.a(""), "UTF-8")) {
-                        a.B(context, a.a(""), null, 2)
+                    a.openUri(context, a.a("") + URLEncoder.encode(a.a(""), "UTF-8")) {
+                        a.openBrowser(context, a.a(""), null, 2)
                     }
                 } else {
-                    a.B(context, a.a(""), null, 2)
+                    a.openBrowser(context, a.a(""), null, 2)
                 }
 
                 activity?.finish()
@@ -153,8 +153,8 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
             findPreference<Preference>(this.developerHomeKey)?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                a.A(context, a.a("")) {
-                    a.B(context, a.a(""), null, 2)
+                a.openUri(context, a.a("")) {
+                    a.openBrowser(context, a.a(""), null, 2)
                 }
                 activity?.finish()
 
@@ -174,7 +174,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
             RootUtils.listener?.let {
-                f_2.k.remove(it)
+                RootListeners.pending.remove(it)
             }
 
             RootUtils.listener = null
@@ -219,7 +219,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
                     FpsSettings.MODES[1] -> RootUtils.requestPermission(activity)
                     FpsSettings.MODES[2] -> {
                         if (!FpsSettings.isRootReady()) {
-                            a.y(R.string.toast_not_support_root)
+                            a.toast(R.string.toast_not_support_root)
                             false
                         } else if (FpsSettings.isShizukuReady()) {
                             true
@@ -242,7 +242,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
             override fun run() {
                 val act = fragment.activity ?: return
 
-                if (!a.n(act)) {
+                if (!a.isFinishingOrDestroyed(act)) {
                     handler.handleRefreshRateChange(preference.value)
                 }
             }
@@ -267,7 +267,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
         private fun showRootDialog(fragment: SettingsFragment) {
             fragment.run {
                 activity
-                    ?.let { if (a.n(it)) null else it }
+                    ?.let { if (a.isFinishingOrDestroyed(it)) null else it }
                     ?.run {
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage(R.string.dialog_pls_check_root_app)

@@ -10,9 +10,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.*
 import app.fps.util.FpsSettings
+import app.fps.util.RootListeners
 import app.fps.util.RootUtils
 import core.dialog.host.DialogOwner
-import f.a.f_2
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
@@ -151,9 +151,9 @@ class SheetTest {
     fun leavingDropsListenerAndInitFlag() {
         val controller = launch()
         pref<ListPreference>("select_mode").callChangeListener(FpsSettings.MODES[1])
-        assertEquals(1, f_2.k.size)
+        assertEquals(1, RootListeners.pending.size)
         controller.pause().stop().destroy()
-        assertTrue(f_2.k.isEmpty() && RootUtils.listener == null && !MoreBottomSheetFragment.SettingsFragment.initDone)
+        assertTrue(RootListeners.pending.isEmpty() && RootUtils.listener == null && !MoreBottomSheetFragment.SettingsFragment.initDone)
         awaitRoot()
     }
 

@@ -16,7 +16,7 @@ object a {
 
     /** Starts [intent]; false where no activity answers it. */
     @JvmStatic
-    fun z(context: Context?, intent: Intent, options: Bundle?): Boolean = try {
+    fun startActivity(context: Context?, intent: Intent, options: Bundle?): Boolean = try {
         context?.startActivity(intent, options) != null
     } catch (e: ActivityNotFoundException) {
         false
@@ -24,19 +24,19 @@ object a {
 
     /** Opens [uri]; runs [fallback] where nothing can open it. */
     @JvmStatic
-    fun A(context: Context?, uri: String, fallback: () -> Unit) {
-        if (!z(context, Intent(Intent.ACTION_VIEW, Uri.parse(uri)), null)) fallback()
+    fun openUri(context: Context?, uri: String, fallback: () -> Unit) {
+        if (!startActivity(context, Intent(Intent.ACTION_VIEW, Uri.parse(uri)), null)) fallback()
     }
 
     /** Opens the web address [url] in the browser. */
     @JvmStatic
-    fun B(context: Context?, url: String, options: Bundle?, flags: Int) {
-        z(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(flags), options)
+    fun openBrowser(context: Context?, url: String, options: Bundle?, flags: Int) {
+        startActivity(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(flags), options)
     }
 
     @JvmStatic
-    fun y(resId: Int) = Toast.makeText(FSApp.getContext(), resId, Toast.LENGTH_SHORT).show()
+    fun toast(resId: Int) = Toast.makeText(FSApp.getContext(), resId, Toast.LENGTH_SHORT).show()
 
     @JvmStatic
-    fun n(activity: Activity): Boolean = activity.isFinishing || activity.isDestroyed
+    fun isFinishingOrDestroyed(activity: Activity): Boolean = activity.isFinishing || activity.isDestroyed
 }

@@ -1,10 +1,10 @@
-package c.b.a.a
+package app.fps.util
 
 import android.os.Handler
 import android.os.Looper
 
-object e_2 {
+object MainThread {
     /** The main thread's handler. */
     @JvmField
-    val a = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 }
