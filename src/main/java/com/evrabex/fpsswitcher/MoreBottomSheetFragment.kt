@@ -97,7 +97,9 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
                     entries = highFpsRangeList.map { "$it Hz" }.toTypedArray()
                     entryValues = highFpsRangeList.map { it.toString() }.toTypedArray()
                     if (value.isNullOrEmpty()) {
-                        setValue(entryValues[0].toString())
+                        if (entryValues.isNotEmpty()) {
+                            setValue(entryValues[0].toString())
+                        }
                     } else {
                         setValue(value)
                     }
@@ -110,7 +112,7 @@ class MoreBottomSheetFragment : BottomSheetDialogFragment() {
                 isEnabled = isRootAvailable
 
                 if (!isRootAvailable) {
-                    return
+                    return@run
                 }
 
                 if (value.isNullOrEmpty()) {

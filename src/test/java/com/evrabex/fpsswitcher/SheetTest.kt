@@ -82,6 +82,10 @@ class SheetTest {
 
     @Test
     fun highRateListsModesAboveSixtyAndAppliesWhileOn() {
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modeBuilder(1).setWidth(9).setHeight(9).setRefreshRate(60f).build())
+        launch()
+        assertEquals(0, pref<DropDownPreference>("select_high_fps").entries.size)
+        display()
         launch()
         val dropDown = pref<DropDownPreference>("select_high_fps")
         assertEquals("[90 Hz, 120 Hz] 90", "${dropDown.entries.toList()} ${dropDown.value}")
@@ -136,6 +140,13 @@ class SheetTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    fun withoutRoot() {
+        click("developer_home")
+        assertEquals(app.getString(R.string.settings_main_title_not_support), pref<Preference>("main_title").summary)
+        assertFalse(listOf("enable_high_fps", "select_high_fps", "select_mode").any { pref<Preference>(it).isEnabled })
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sp_key_settings_init_done", false))
+    }
+
     @Test
     fun linksStartHiddenTargets() {
         assertEquals("", click("to_fps_settings")!!.action)
@@ -168,4 +179,11 @@ class SheetTest {
         DismissFinishListener(1, 0, null, activity).onClick(dialog, 0)
         assertTrue(activity.isFinishing)
     }
+}
+
+/** pom.xml runs it alone, with no su on the PATH. */
+@RunWith(RobolectricTestRunner::class)
+class NoRootTest {
+    @Test
+    fun controlsAreOffAndLinksAndInitFlagStay() = SheetTest().withoutRoot()
 }
