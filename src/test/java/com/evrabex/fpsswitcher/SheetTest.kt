@@ -32,10 +32,12 @@ class SheetTest {
     private lateinit var activity: MainActivity
     private lateinit var settings: MoreBottomSheetFragment.SettingsFragment
 
+    private fun modes(vararg rates: Float) = ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+        *rates.map { modeBuilder(it.toInt()).setWidth(9).setHeight(9).setRefreshRate(it).build() }.toTypedArray())
+
     @Before
     fun display() {
-        val modes = listOf(60f, 90f, 120f).map { modeBuilder(it.toInt()).setWidth(9).setHeight(9).setRefreshRate(it).build() }
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *modes.toTypedArray())
+        modes(60f, 90f, 120f)
         systemFile.delete()
         RootUtils.granted = false
     }
@@ -82,10 +84,10 @@ class SheetTest {
 
     @Test
     fun highRateListsModesAboveSixtyAndAppliesWhileOn() {
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modeBuilder(1).setWidth(9).setHeight(9).setRefreshRate(60f).build())
+        modes(60f)
         launch()
         assertEquals(0, pref<DropDownPreference>("select_high_fps").entries.size)
-        display()
+        modes(60f, 90f, 120f)
         launch()
         val dropDown = pref<DropDownPreference>("select_high_fps")
         assertEquals("[90 Hz, 120 Hz] 90", "${dropDown.entries.toList()} ${dropDown.value}")
